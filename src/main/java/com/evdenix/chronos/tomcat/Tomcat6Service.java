@@ -11,12 +11,12 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.catalina.Context;
 import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.Realm;
 import org.apache.catalina.connector.Connector;
-import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.realm.GenericPrincipal;
 import org.apache.catalina.realm.RealmBase;
 import org.apache.catalina.startup.Embedded;
@@ -78,7 +78,7 @@ public class Tomcat6Service implements TomcatService {
        setServiceName(DEFAULT_SERVICE_NAME_PREFIX + appName);
 	   service.setUseNaming(true); //allow the use of JNDI in the created context
        //Tomcat framework context
-	   final StandardContext restServiceURIContext = (StandardContext) service.createContext("/" + appName, 
+	   final Context restServiceURIContext = service.createContext("/" + appName, 
 							                                				     new File(new File(applicationDirectory), appName).getAbsolutePath());
 	   //Add the created context to the host
 	   host.addChild(restServiceURIContext);
@@ -159,7 +159,7 @@ public class Tomcat6Service implements TomcatService {
      * @return this service for chaining purposes
      */
     public Tomcat6Service addHost(Host host) {
-		final Host previous = hosts.put(host.getName(), host);
+		hosts.put(host.getName(), host);
 		return this;
 	}
 
