@@ -221,12 +221,12 @@ public class Tomcat6Service implements TomcatService {
      * The created keystore is formatted in a JCEKS format and contains only the one private key.
      *
      * @param keystoreLocation
-     * @return generated private key
+     * @return certificate of the generated private key
      * @throws KeyManager.KeyManagerException
      */
     private Certificate createHTTPSKeyStore(URI keystoreLocation)throws KeyManager.KeyManagerException {
-    	final PrivateKeyManager privatekey = PrivateKeyManager.create(keystoreLocation, PRIVATE_TEST_KEYSTORE_CREDENTIALS.toCharArray(), DEFAULT_PRIVATE_TEST_KEYSTORE_FORMAT);
-    	return privatekey.addKey(DEFAULT_PRIVATE_TEST_KEYSTORE_KEYALIAS, PRIVATE_TEST_KEYSTORE_CREDENTIALS.toCharArray(), KeyManager.AsymmetricKeyAlgorithm.RSA);
+    	final PrivateKeyManager keyManager = PrivateKeyManager.create(keystoreLocation, PRIVATE_TEST_KEYSTORE_CREDENTIALS.toCharArray(), DEFAULT_PRIVATE_TEST_KEYSTORE_FORMAT);
+    	return keyManager.addKey(DEFAULT_PRIVATE_TEST_KEYSTORE_KEYALIAS, PRIVATE_TEST_KEYSTORE_CREDENTIALS.toCharArray(), KeyManager.AsymmetricKeyAlgorithm.RSA);
     }
 	
 	//Realm guest configuration 
