@@ -61,7 +61,7 @@ public class Tomcat6ServiceTest {
 
 	@Test
 	public void handshakesWithTheKeystoreCertificate() throws Exception {
-		final SSLSocket socket = (SSLSocket) trustingKeystore.getSocketFactory().createSocket("localhost", 8443);
+		final SSLSocket socket = (SSLSocket) trustingKeystore.getSocketFactory().createSocket("localhost", Tomcat6Service.DEFAULT_SECURE_CONNECTOR_PORT);
 		socket.startHandshake();
 		assertArrayEquals(keystore.getCertificate("tomcat").getEncoded(), socket.getSession().getPeerCertificates()[0].getEncoded());
 		socket.close();
@@ -69,7 +69,7 @@ public class Tomcat6ServiceTest {
 
 	@Test
 	public void guestRealmLetsInGuestPasswordOnly() {
-		final Realm realm = service.getHost("localhost").getRealm();
+		final Realm realm = service.getHost(Tomcat6Service.LOCALHOST_NAME).getRealm();
 		final Principal guest = realm.authenticate("anyone", "guest");
 		assertTrue(realm.hasRole(guest, "guest"));
 		assertNull(realm.authenticate("anyone", "secret"));
@@ -83,7 +83,7 @@ public class Tomcat6ServiceTest {
 
 	//GET over HTTPS, trusting the keystore's certificate only: status and body
 	private static String get(String path) throws Exception {
-		final HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:8443" + path).openConnection();
+		final HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:" + Tomcat6Service.DEFAULT_SECURE_CONNECTOR_PORT + path).openConnection();
 		connection.setSSLSocketFactory(trustingKeystore.getSocketFactory());
 		connection.setHostnameVerifier((host, session) -> true); //the certificate names the key alias, not the host
 		final int status = connection.getResponseCode();
